@@ -159,7 +159,7 @@ public class PracRaceDay {
 							out.write("<tr><td>"+i+"</td><td>"+d.getDriverName()+"</td><td>"+results.get(d).getBestLapTime()+"</td></tr>");	
 						}else{
 							raceResults.setProperty(prefix+""+track+"."+i+".time",String.valueOf(results.get(d).getTime()));
-							out.write("<tr><td>"+i+"</td><td>"+d.getDriverName()+"</td><td>"+results.get(d).getTime()+" laps</td><td>"+results.get(d).getTime()+"</td></tr>");
+							out.write("<tr><td>"+i+"</td><td>"+d.getDriverName()+"</td><td>"+results.get(d).getLaps()+" laps</td><td>"+results.get(d).getTime()+"</td></tr>");
 						}
 					}
 				}
