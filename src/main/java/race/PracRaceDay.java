@@ -58,7 +58,9 @@ public class PracRaceDay {
 		try {
 			if (!resultsFile.exists())
 				resultsFile.createNewFile();
-			raceResults.load(new FileInputStream(resultsFile));
+			try (FileInputStream in = new FileInputStream(resultsFile)) {
+				raceResults.load(in);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
@@ -95,6 +97,9 @@ public class PracRaceDay {
 	
 	public void loadDrivers(){
 		File driversDirectory = new File(TorcsConfiguration.getInstance().getProperty("drivers_dir"));
+		if (!driversDirectory.isDirectory()){
+			throw new IllegalStateException("Directory does not exist: "+driversDirectory.getAbsolutePath());
+		}
 		for (File f : driversDirectory.listFiles()) {
 			
 			if (f.getName().endsWith(".jar")){
@@ -118,6 +123,9 @@ public class PracRaceDay {
 		Map<String, Driver> drivers=new HashMap<String,Driver>();
 		
 		File driversDirectory = new File(TorcsConfiguration.getInstance().getProperty("drivers_dir"));
+		if (!driversDirectory.isDirectory()){
+			throw new IllegalStateException("Directory does not exist: "+driversDirectory.getAbsolutePath());
+		}
 		File[] files = driversDirectory.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
@@ -168,12 +176,16 @@ public class PracRaceDay {
 			out.flush();
 			out.close();
 			
-			raceResults.store(new FileOutputStream(new File(TorcsConfiguration.getInstance().getProperty("results_dir")+File.separator+"results.txt")), "");
+			try (FileOutputStream resultsOut = new FileOutputStream(new File(TorcsConfiguration.getInstance().getProperty("results_dir")+File.separator+"results.txt"))) {
+				raceResults.store(resultsOut, "");
+			}
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
