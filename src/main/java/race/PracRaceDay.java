@@ -234,7 +234,6 @@ public class PracRaceDay {
 			for (String track : TRACKS) {
 				int racenumber = 1;
 				while (racenumber <= 5) {
-					getDriversPositionsForGroupAndRace(group, racenumber);
 					Set<CompetitorConfig> driversPositionsForRace = getDriversPositionsForGroupAndRace(group, racenumber);
 					Race race=new Race();
 					race.setTrack("ecprac2", track);
