@@ -242,7 +242,7 @@ public class PracRaceDay {
 					
 					for (CompetitorConfig competitor : driversPositionsForRace) {
 						if (driversGroup.get(competitor.getDriverId()) != null) {
-							race.addCompetitor(driversGroup.get(competitor.getDriverId()),competitor.getPosition().intValue());
+							race.addCompetitor(driversGroup.get(competitor.getDriverId()),competitor.getPosition());
 						}
 					}
 					
@@ -267,7 +267,7 @@ public class PracRaceDay {
 			CompetitionResult resultForDriver = driverCompetitionResultEntry.getValue();
 			int positions = 0;
 			for (Integer position : resultForDriver.getPositions()){
-				positions+=position.intValue();
+				positions+=position;
 			}
 			rowValuesForTemplate.add(String.valueOf(positions));
 			
@@ -350,8 +350,8 @@ public class PracRaceDay {
 				competitionResults.put(driverRaceResultEntry.getKey(), competitionResult);
 			}
 			competitionResult.getTracks().add(track);
-			competitionResult.getPositions().add(Integer.valueOf(driverRaceResultEntry.getValue().getPosition()));
-			competitionResult.getTimes().add(Double.valueOf(driverRaceResultEntry.getValue().getTime()));
+			competitionResult.getPositions().add(driverRaceResultEntry.getValue().getPosition());
+			competitionResult.getTimes().add(driverRaceResultEntry.getValue().getTime());
 		}
 	}
 	
